@@ -1,0 +1,10 @@
+package unnamed
+
+import org.w3c.dom.Node
+
+internal object NodeFalseA : (Node) -> Boolean {
+    /**
+     * Matches no node.
+     */
+    override fun invoke(node: Node) = false
+}

@@ -1,0 +1,3 @@
+package unnamed
+
+data class WriteXmlSpecialCategory(val name: String, val parent: String?, val id: String)
