@@ -142,12 +142,12 @@ object BeltavexCom {
                         .remove(' ')
                 }
             else "",
-            priceRUAH = "",
-            vendorID = marks["Артикул"]!!,
-            brand = "",
+            oldPrice = "",
+            sku = marks["Артикул"]!!,
+            barcode = "",
             available = all.exists("link[itemprop=\"availability\"][href=\"https://schema.org/InStock\"]"),
             specs = specs,
-            supplierLink = link
+            url = link
         )
     }
 

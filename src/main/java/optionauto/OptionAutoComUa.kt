@@ -14,6 +14,7 @@ import util.parser.Collector
 import util.parser.Product
 import util.parser.Writer
 import kotlin.random.Random
+import kotlin.random.nextInt
 
 object OptionAutoComUa {
     @JvmStatic
@@ -122,7 +123,7 @@ object OptionAutoComUa {
                 "штрикоды" to data.get("barcodes").castTo<Iterable<Map<String, *>>>()
                     .map { it.get("barcode") as String? }
                     .joinToString(", "),
-                "vendor" to item.get("brand_name").castTo<Any?>()
+                "vendor" to item.get("brand_name").castTo<String>()
             ),
             link
         )

@@ -117,7 +117,7 @@ object TelreLiaCom {
         }
 
         return Product(
-            name = all.textFirst("h1#product-info-about"),
+            title = all.textFirst("h1#product-info-about"),
             category = all.select("ul.breadcrumbs__list a").drop(1).map { it.text() }
                 .filterNotBlank().joinToString("/"),
             images = all.select("div.product-main-img-wrap div.swiper-wrapper div.swiper-slide img")
@@ -128,7 +128,7 @@ object TelreLiaCom {
             oldPrice = all.ownTextFirst("div.product-prices__old", "").remove(' '),
             sku = all.textFirst("span.product-model-code"),
             "",
-            presence = all.html().contains("https://schema.org/InStock"),
+            available = all.html().contains("https://schema.org/InStock"),
             specs = singleSpecs,
             url = link
         ).also { it.movePrices() }

@@ -1,0 +1,5 @@
+package auto.realtruck.response.product
+
+data class Features(
+    val content: String
+)
