@@ -129,6 +129,117 @@ def nornetra(req):
     return xml(f'\n<rss xmlns:g="http://base.google.com/ns/1.0" version="2.0">\n<channel>\n<title>Feed</title>{items}\n</channel>\n</rss>')
 
 
+# ---- optionauto.com.ua (plain HTTP): JSON-RPC catalogue and product pages ----
+
+OPTION = {  # (brand, code) -> art_id, description, categories, stock entries
+    ("bosch", "0451103079"): ("7001", "Фільтр масляний", ["139", "2"], [{"price": 310.5, "qty": 4}, {"price": 295.0, "qty": 1}]),
+    ("mann", "w7195"): ("7002", "Фільтр масляний W", ["139"], [{"price": 250.0, "qty": 0}]),
+    ("febi", "22011"): ("7003", "Свічка запалювання", ["139"], []),
+    ("ngk", "bkr6e"): ("7004", "Свічка NGK", ["2"], [{"qty": 9}, {"price": 99.9, "qty": 2}]),
+}
+OPTION_PAGE = 2  # articles per page
+
+
+@shop("optionauto.com.ua")
+def optionauto(req):
+    if req.path == "/API/catalog" and req.method == "POST":
+        call = json.loads(req.body or b"{}")
+        params = call.get("params", {})
+        if call.get("method") == "get_catalog_category_parts":
+            found = [{"clear_brand_name": b, "clear_code": c} for (b, c), v in OPTION.items() if params.get("id") in v[2]]
+            page = int(params.get("page", "1"))
+            result = {"articles": found[(page - 1) * OPTION_PAGE:page * OPTION_PAGE]}
+        elif call.get("method") == "get_substitutes_stock":
+            art = str(params.get("art_id"))
+            result = {a: stock for a, _, _, stock in OPTION.values() if a == art and stock}
+        else:
+            return 200, "application/json", json.dumps({"jsonrpc": "2.0", "id": call.get("id"), "error": {"code": -32601}})
+        return js({"jsonrpc": "2.0", "id": call.get("id"), "result": result})
+    m = re.fullmatch(r"/catalog/item/([^/]+)/([^/]+)", req.path)
+    if not m or (m[1], m[2]) not in OPTION:
+        return NOT_FOUND
+    art, description, cats, _ = OPTION[(m[1], m[2])]
+    data = {"vue_data": {
+        "item": {"art_id": art, "brand_name": m[1].upper(), "code": m[2].upper(), "description": description},
+        "photos": [{"remote_path": "/img/parts/", "link": f"/{m[2]}-{n}.jpg"} for n in (1, 2)],
+        "catalog_info": {cats[0]: {"breadcrumbs": "Автозапчастини / Фільтри / " + description}},
+        "barcodes": [{"barcode": "482" + art}, {"barcode": "590" + art}]}}
+    return html(f'<h1>{esc(description)}</h1><script id="data" type="application/json">{json.dumps(data, ensure_ascii=False)}</script>')
+
+
+# ---- uwp.thiecommerce.com: RealTruckCom's option drill-down ----
+
+TRUCKS = {"ford": ("Ford", ["f-150", "ranger"]), "ram": ("Ram", ["1500"]), "chevrolet": ("Chevrolet", ["silverado", "colorado"]),
+          "gmc": ("GMC", ["sierra"])}
+BEDS = [("5-5-ft", "5.5 ft Bed"), ("6-5-ft", "6.5 ft Bed"), ("8-ft", "8 ft Bed"), ("4-ft", "4 ft Bed")]
+
+
+@shop("uwp.thiecommerce.com")
+def realtruck(req):
+    if not re.fullmatch(r"/uwp-v3/channels/[^/]+/ordercontrols/[\w-]+", req.path) or req.method != "POST":
+        return NOT_FOUND
+    chosen = json.loads(req.body or b"{}")
+    if "makeSlug" not in chosen:
+        return js({"drill": {"type": "makeSlug", "options": [{"slug": k, "text": v[0]} for k, v in TRUCKS.items()]}})
+    if "modelSlug" not in chosen:
+        models = TRUCKS[chosen["makeSlug"]][1]
+        return js({"drill": {"type": "modelSlug", "options": [{"slug": m, "text": m.title()} for m in models]}})
+    if "bedSlug" not in chosen:
+        return js({"drill": {"type": "bedSlug", "options": [{"slug": b, "text": t} for b, t in BEDS]}})
+    bed = chosen["bedSlug"]
+    line = "undercover-elite-lx"
+    sku = "UX" + re.sub(r"\D", "", bed).ljust(3, "0")
+    return js({"product": {
+        "name": "UnderCover Elite LX " + bed, "sku": sku, "mpn": sku + "-M", "googleProductId": "g" + sku,
+        "description": {"main": "<p>Painted hard tonneau cover.</p>"},
+        "installation": {"content": "", "videos": [{"id": "vid" + sku, "duration": 60, "title": "Install"}],
+                         "files": [{"filename": f"files/{sku}.pdf", "folder": "files", "title": "Guide"}]},
+        "warranty": {"content": "Limited 3 year"}, "specSheet": [{"key": "Material", "value": "ABS"}, {"key": "Bed", "value": bed}],
+        "features": {"content": "<ul><li>Lockable</li></ul>"}, "brand": {"name": "UnderCover", "slug": "undercover"},
+        "gallery": [{"key": "k1", "filename": sku + "-1.jpg"}, {"key": "k2", "filename": sku + "-2.jpg"}],
+        "productLineSlug": line}})
+
+
+# ---- zennonia.ua: product pages with variant links, Ukrainian and /rus/ ----
+
+ZENNONIA = {  # slug -> title, new price, old price, model, in stock, group, colour
+    "iphone-15-black": ("iPhone 15 Black", 38999, 41999, "MTP03", True, "iphone-15", "Black"),
+    "iphone-15-blue": ("iPhone 15 Blue", 38999, 0, "MTP43", False, "iphone-15", "Blue"),
+    "airpods-pro": ("AirPods Pro", 9999, 0, "MTJV3", True, None, None),
+    "watch-9": ("Apple Watch 9", 17999, 19999, "MR933", True, None, None),
+}
+
+
+@shop("zennonia.ua")
+def zennonia(req):
+    ru = req.path.startswith("/rus/")
+    slug = req.path[5 if ru else 1:].strip("/")
+    if slug not in ZENNONIA:
+        return NOT_FOUND
+    title, new, old, model, stock, group, colour = ZENNONIA[slug]
+    root = "https://zennonia.ua/rus/" if ru else "https://zennonia.ua/"
+    options = cross = ""
+    if group:
+        others = [s for s, v in ZENNONIA.items() if v[5] == group]
+        options = "".join(f'<a href="{root}{s}/">{ZENNONIA[s][6]}</a>' for s in others)
+        cross = ('<div class="cross_block"><p class="cross_title">' + ("Цвет:" if ru else "Колір:") + "</p>"
+                 + "".join(f'<a class="activ" href="{root}{s}/">{ZENNONIA[s][6]}</a>' if s == slug else f'<a href="{root}{s}/">{ZENNONIA[s][6]}</a>' for s in others)
+                 + "</div>")
+    fmt = lambda v: f"{v:,}".replace(",", " ") + " грн"
+    return html(
+        f'<a class="breadcrumbs-link" href="{root}">{"Главная" if ru else "Головна"}</a><a class="breadcrumbs-link" href="{root}apple/">Apple</a>'
+        f'<h1 data-label="product">{esc(title)}</h1><div class="product-img__slider-main">'
+        f'<a href="https://zennonia.ua/image/{slug}-1.jpg"></a><a href="https://zennonia.ua/image/{slug}-2.jpg"></a><a href="https://zennonia.ua/image/{slug}-1.jpg"></a></div>'
+        f'<div class="product-info__option">{options}</div>{cross}'
+        f'<span class="price-new__uah">{fmt(new)}</span>' + (f'<span class="price-old__uah">{fmt(old)}</span>' if old else "")
+        + f'<div class="product_model">Модель: <span class="pif-vendor-num">{model}</span></div>'
+        f'<div class="product-info__flex-status">{("Есть в наличии" if ru else "В наявності") if stock else ("Нет в наличии" if ru else "Немає в наявності")}</div>'
+        + ('<button id="button-cart">Купити</button>' if stock else "")
+        + f'<div class="attribute-group-list"><div><div class="attribute-name">{"Память" if ru else "Пам’ять"}</div><div class="attribute-text">128 GB</div><div></div></div>'
+        f'<div><div class="attribute-name">Гарантія</div></div></div>'
+        f'<section id="block-description"><p>{esc(title)} — {"описание" if ru else "опис"}.</p></section>')
+
+
 def main():
     port, folder = int(sys.argv[1]), sys.argv[2]
     os.makedirs(folder, exist_ok=True)
