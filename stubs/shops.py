@@ -240,6 +240,160 @@ def zennonia(req):
         f'<section id="block-description"><p>{esc(title)} — {"описание" if ru else "опис"}.</p></section>')
 
 
+# ---- vroda-ua.com: categories with subcategories, paged leaves, language buttons ----
+
+VRODA_CATS = [
+    ("profesiyna-tehnika-dlya-strizhki", "professional-naya-tehnika-dlya-strizhki", "Техніка", "Техника"),
+    ("instrumenti-ta-aksesuari-dlya-barberiv-ta-perukariv", "instrumenty-i-aksessuary-dlya-barberov-i-parikmaherov", "Інструменти", "Инструменты"),
+    ("immortal-profesiyna-kosmetika", "immortal-professional-naya-kosmetika", "Immortal", "Immortal"),
+    ("instrumenti-dlya-manikyuru-ta-pedikyuru", "instrumenty-dlya-manikyura-i-pedikyura", "Манікюр", "Маникюр"),
+    ("zasobi-dlya-doglyadu-perukars-koji-tehniki", "sredstva-dlya-uhoda-za-parikmaherskoy-tehnikoy", "Догляд за технікою", "Уход за техникой"),
+    ("instrumenti-ta-aksesuari-dlya-grumingu", "instrumenty-i-aksessuary-dlya-gruminga", "Грумінг", "Груминг"),
+    ("doglyad-za-oblichchyam-i-tilom", "uhod-za-licom-i-telom", "Обличчя і тіло", "Лицо и тело"),
+    ("profesiyni-sushuari-ta-klimazoni-dlya-volossya", "professional-nye-sushuary-i-klimazony-dlya-volos", "Сушуари", "Сушуары"),
+]
+# the first category has two subcategories, the first of them over two pages; every other category one product
+VRODA_SUBS = {0: [("mashynky", "Машинки", "Машинки", [1, 2, 3]), ("trimery", "Тримери", "Триммеры", [4])]}
+VRODA_PAGE = 2
+
+
+def vroda_products(index):
+    return VRODA_SUBS.get(index) or [(None, None, None, [10 + index])]
+
+
+@shop("vroda-ua.com")
+def vroda(req):
+    ru = req.path.startswith("/ru/")
+    parts = req.path[4 if ru else 1:].strip("/").split("/")
+    root = "https://vroda-ua.com/ru/" if ru else "https://vroda-ua.com/"
+    home = "Главная" if ru else "Головна"
+    m = re.fullmatch(r"product-(\d+)", parts[0])
+    if m:
+        n = int(m[1])
+        return html(
+            f'<h1 itemprop="name">{"Товар" if ru else "Товар"} {n}</h1><img class="main-image" data-zoom-image="https://vroda-ua.com/image/{n}-a.jpg">'
+            f'<img class="main-image" data-zoom-image="https://vroda-ua.com/image/{n}-b.jpg"><div id="tab-description"><p>{"Описание" if ru else "Опис"} {n}</p></div>'
+            f'<meta itemprop="price" content="{n * 100}.00"><meta itemprop="sku" content="VR-{n}">'
+            + (f'<span class="price-old">{n * 100 + 50} грн</span>' if n % 2 else "")
+            + ('<link itemprop="availability" href="https://schema.org/InStock">' if n != 2 else "")
+            + f'<table class="product_specification"><tbody><tr><td>{"Вес" if ru else "Вага"}</td><td>{n}00 г</td></tr><tr><td>vendor</td><td>x</td></tr></tbody></table>'
+            f'<a itemprop="manufacturer" href="#">Moser</a>')
+    index = next((i for i, c in enumerate(VRODA_CATS) if c[1 if ru else 0] == parts[0]), None)
+    if index is None or len(parts) > 2:
+        return NOT_FOUND
+    cat = VRODA_CATS[index]
+    tail = "".join("/" + p for p in parts[1:])
+    buttons = "".join(f"<li><button onclick=\"window.location = 'https://vroda-ua.com/{p}{tail}'\">{t}</button></li>"
+                      for p, t in ((cat[0], "UA"), ("ru/" + cat[1], "RU")))
+    crumbs = [home, cat[3 if ru else 2]]
+    body = f'<div id="form-language"><ul class="dropdown-menu">{buttons}</ul></div>'
+    subs = vroda_products(index)
+    if len(parts) == 1 and subs[0][0]:
+        body += "".join(f'<div class="cat_add"><a class="catpr" href="{root}{parts[0]}/{slug}">{t[1 if ru else 0]}</a></div>'
+                        for slug, *t, _ in subs)
+    else:
+        sub = next((s for s in subs if s[0] == (parts[1] if len(parts) > 1 else None)), None)
+        if sub is None:
+            return NOT_FOUND
+        if sub[0]:
+            crumbs.append(sub[2 if ru else 1])
+        page = int(req.query.get("page", "1"))
+        body += "".join(f'<div class="raiting_thumb"><a href="{root}product-{n}">{n}</a></div>'
+                        for n in sub[3][(page - 1) * VRODA_PAGE:page * VRODA_PAGE])
+    return html('<ul class="breadcrumb">' + "".join(f'<li><span itemprop="name">{c}</span></li>' for c in crumbs) + "</ul>" + body)
+
+
+# ---- beltavex.com: eight categories, product pages with variants; the language cookie picks Russian ----
+
+BELTAVEX_CATS = ["c11-detskie-avtokresla", "c7-kolyaski", "c10-aksessuary", "c57-detskaya-mebel", "cgigiena",
+                 "c58-detskiy-transport", "cdlya-puteshestviy", "cigrushki"]
+# product number -> variants (product numbers of one group); the second category has five products on three pages
+BELTAVEX_ITEMS = {0: [1, 2], 1: [3, 4, 5, 6, 7]}
+BELTAVEX_VARIANTS = [[1, 9], [3, 4]]
+BELTAVEX_PAGE = 2
+
+
+@shop("beltavex.com")
+def beltavex(req):
+    ru = req.cookies.get("language") == "ru"
+    m = re.fullmatch(r"/uk/(c[\w-]+)\.html", req.path)
+    if m and m[1] in BELTAVEX_CATS:
+        index = BELTAVEX_CATS.index(m[1])
+        items = BELTAVEX_ITEMS.get(index, [20 + index])
+        page, pages = int(req.query.get("page", "1")), (len(items) + BELTAVEX_PAGE - 1) // BELTAVEX_PAGE
+        links = "".join(f'<div class="image"><a href="/uk/p{n}.html">{n}</a></div>' for n in items[(page - 1) * BELTAVEX_PAGE:page * BELTAVEX_PAGE])
+        current = ' aria-current="page"'
+        pager = "" if pages == 1 else '<ul class="pagination">' + "".join(
+            f'<li{current if p == page else ""}><a href="?page={p}">{p}</a></li>' for p in range(1, pages + 1)) + "</ul>"
+        return html(f'<h1 class="h1">Категорія {index}</h1>{links}{pager}')
+    m = re.fullmatch(r"/uk/p(\d+)\.html", req.path)
+    if not m:
+        return NOT_FOUND
+    n = int(m[1])
+    group = next((g for g in BELTAVEX_VARIANTS if n in g), None)
+    word = lambda uk, r: r if ru else uk
+    stock = n % 3 != 0
+    others = "".join(f'<a href="https://beltavex.com/uk/p{v}.html">{v}</a>' for v in group) if group else ""
+    return html(
+        (f'<div class="other_product_list">{others}</div><div class="variant_product"><span>{word("Сірий", "Серый")} {n}</span></div>' if group else "")
+        + f'<div class="breadcrumbs"><a href="/">{word("Головна", "Главная")}</a><a href="/uk/c7-kolyaski.html">{word("Коляски", "Коляски")}</a></div>'
+        f'<h1 itemprop="name">{word("Коляска", "Коляска")} {n}</h1>'
+        f'<div class="code_box"><span>Артикул: <b>BX-{n}</b></span><span>{word("Код", "Код")}: <b>{n}{n}</b></span></div>'
+        f'<div class="features_list"><div><div><span>{word("Вага", "Вес")}</span><span>{n} кг</span></div><div><span>x</span></div></div></div>'
+        f'<div class="general_photo"><a href="/img/{n}-main.jpg"></a></div><div class="img_list"><a href="/img/{n}-1.jpg"></a><a href="/img/{n}-2.jpg"></a></div>'
+        f'<div id="tab-body"><p>{word("Опис", "Описание")} {n}</p></div>'
+        f'<link itemprop="availability" href="https://schema.org/{"InStock" if stock else "OutOfStock"}">'
+        + (f'<meta itemprop="price" content="{n}000">' if n % 2 else f'<div class="price">{n} 500 грн</div>'))
+
+
+# ---- zalnevia.ua: menu, categories with subcategories, paged listings, search, a language link ----
+
+ZALNEVIA_MENU = [("dim", "Дім", "Дом", ["kuhnya", "vanna"]), ("sad", "Сад", "Сад", [])]
+ZALNEVIA_ITEMS = {"kuhnya": [1, 2, 3], "vanna": [4], "sad": [5]}
+ZALNEVIA_PAGE = 2
+
+
+@shop("zalnevia.ua")
+def zalnevia(req):
+    ru = req.path.startswith("/ru/")
+    parts = [p for p in req.path[4 if ru else 1:].split("/") if p]
+    root = "https://zalnevia.ua/ru/" if ru else "https://zalnevia.ua/"
+    word = lambda uk, r: r if ru else uk
+    language = f'<navc id="language"><a href="https://zalnevia.ua/{"/".join(parts)}">UA</a><a href="https://zalnevia.ua/ru/{"/".join(parts)}">RU</a></navc>'
+    crumbs = lambda *names: '<div class="breadcrumb-h1"><ul>' + "".join(f'<li><a href="{root}">{c}</a></li>' for c in (word("Головна", "Главная"),) + names) + "</ul></div>"
+    if not parts:
+        menu = "".join(f'<li><a href="/{"ru/" if ru else ""}{slug}">{word(uk, r)}</a></li>' for slug, uk, r, _ in ZALNEVIA_MENU)
+        return html(f'<div id="menu"><div class="menu__collapse-wrap"><ul>{menu}</ul></div></div>')
+    if parts[0] == "search":
+        q = req.query.get("search", "").lower()
+        found = [n for n in range(1, 6) if q and q in f"товар {n}"]
+        return html("".join(f'<div class="product-thumb__image"><a href="/{"ru/" if ru else ""}product-{n}">{n}</a></div>' for n in found))
+    m = re.fullmatch(r"product-(\d+)", parts[0])
+    if m:
+        n = int(m[1])
+        sale = f'<meta property="product:sale_price:amount" content="{n * 90}">' if n % 2 else ""
+        return html(
+            f'{crumbs(word("Кухня", "Кухня"))}<h1 class="heading">{word("Товар", "Товар")} {n}</h1>'
+            f'<div class="swiper-slide"><img src="https://zalnevia.ua/image/{n}.jpg"></div><div class="swiper-slide"><img src="https://zalnevia.ua/image/{n}.jpg"></div>'
+            f'<div class="product-info-bottom-block" id="tabs">x</div><div class="product-info-bottom-block"><p>{word("Опис", "Описание")} {n}</p></div>'
+            f'<meta property="product:price:amount" content="{n * 100}">{sale}'
+            f'<meta property="product:availability" content="{"instock" if n != 3 else "out of stock"}">'
+            f'<div class="product-data__item model"><span>Модель:</span> ZL-{n}</div>'
+            f'<div id="specifications"><div class="product-info-bottom__chars-row"><span>{word("Колір", "Цвет")}</span><span>{word("білий", "белый")}</span></div></div>')
+    top = next((c for c in ZALNEVIA_MENU if c[0] == parts[0]), None)
+    slug = parts[1] if top and len(parts) > 1 and parts[1] in top[3] else parts[0]
+    if top is None or slug not in ZALNEVIA_ITEMS and not (top[3] and len(parts) == 1):
+        return NOT_FOUND
+    rest = parts[2:] if slug != parts[0] else parts[1:]
+    if top[3] and slug == parts[0]:
+        subs = "".join(f'<a href="{root}{top[0]}/{s}">{s}</a>' for s in top[3])
+        return html(f'{crumbs(word(top[1], top[2]))}{language}<div class="categories-top">{subs}</div>')
+    page = int(rest[0][5:]) if rest and rest[0].startswith("page-") else 1
+    items = ZALNEVIA_ITEMS[slug][(page - 1) * ZALNEVIA_PAGE:page * ZALNEVIA_PAGE]
+    cards = "".join(f'<a class="product-thumb__name" href="/{"ru/" if ru else ""}product-{n}">{n}</a>' for n in items)
+    return html(f'{crumbs(word(top[1], top[2]), slug)}{language}<div class="category-wrap"><div id="content">{cards}</div></div>')
+
+
 def main():
     port, folder = int(sys.argv[1]), sys.argv[2]
     os.makedirs(folder, exist_ok=True)
