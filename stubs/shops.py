@@ -394,6 +394,88 @@ def zalnevia(req):
     return html(f'{crumbs(word(top[1], top[2]), slug)}{language}<div class="category-wrap"><div id="content">{cards}</div></div>')
 
 
+# ---- valtator.in.ua and zenlevel.com.ua: one catalogue engine, modification forms, sitemap, search ----
+
+CATALOG_PRODUCTS = {  # slug -> sku, title (uk, ru), price, in stock
+    "klei": ("KL", ("Клей", "Клей"), 320, True),
+    "plintus": ("PT", ("Плінтус", "Плинтус"), 150, False),
+    "pidkladka": ("PD", ("Підкладка", "Подложка"), 90, True),
+}
+# the panel has two modification groups: prop -> title (uk, ru), values (id -> text); 6 with 9 is not made
+PANEL_MODS = {"1": (("Колір", "Цвет"), {"5": "Дуб", "6": "Ясен"}), "2": (("Розмір", "Размер"), {"8": "120x20", "9": ""})}
+PANEL_SIZES = {"8": "120x20", "9": "180x22"}
+for c in PANEL_MODS["1"][1]:
+    for z in PANEL_MODS["2"][1]:
+        if (c, z) != ("6", "9"):
+            CATALOG_PRODUCTS[f"panel-{c}-{z}"] = ("PN", ("Панель", "Панель"), 700 + int(c) * 10 + int(z), True)
+CATALOG_PAGE = 2
+CATALOG_TREES = {
+    "valtator.in.ua": {"pidloha": ["pidloha/paneli", "pidloha/aksesuary"],
+                       "pidloha/paneli": ["panel-5-8", "klei", "plintus"], "pidloha/aksesuary": ["pidkladka"]},
+    "zenlevel.com.ua": {"vinilova-pidloha-afirmax-spc": ["panel-5-8", "klei"], "vinilovyi-laminat/berry-alloc": ["plintus"],
+                        "republic-vinil": ["pidkladka"]},
+}
+
+
+def catalog_cards(root, slugs, ru):
+    return "".join(f'<div class="catalogCard"><a class="catalogCard-image" href="/{root}{s}/"></a><div class="catalogCard-title">'
+                   f'<a href="/{root}{s}/">{CATALOG_PRODUCTS[s][1][ru]}</a></div><div class="catalogCard-view"><a href="/{root}{s}/">→</a></div></div>'
+                   for s in slugs)
+
+
+def catalog_product(host, slug, ru):
+    sku, title, price, stock = CATALOG_PRODUCTS[slug]
+    root = "ru/" if ru else ""
+    word = lambda uk, r: r if ru else uk
+    form = ""
+    if slug.startswith("panel-"):
+        chosen = dict(zip(PANEL_MODS, slug.split("-")[1:]))
+        groups = ""
+        for prop, (names, values) in PANEL_MODS.items():
+            links = "".join(f'<a onclick="return false;" title="{PANEL_SIZES.get(v, text)}" data-value="{v}">{text}</a>' if v == chosen[prop]
+                            else f'<a href="#" data-value="{v}" data-tooltip-id="t{v}">{text}</a>' for v, text in values.items())
+            groups += f'<div class="modification"><div class="modification__title">{names[ru]}\n</div><input type="hidden" name="{prop}" data-prop="{prop}" value="{chosen[prop]}">{links}</div>'
+        form = f'<form data-action="/{root}catalog/load-modification/">{groups}</form>'
+    return html(
+        f'<div class="breadcrumbs-i"><a itemprop="item" href="/{root}">{word("Головна", "Главная")}</a><a itemprop="item" href="/{root}pidloha/">{word("Підлога", "Пол")}</a>'
+        f'<span itemprop="item">{title[ru]}</span></div><h1 class="product-title">{title[ru]}</h1>'
+        f'<meta itemprop="sku" content="{sku}"><meta itemprop="price" content="{price}">'
+        f'<a class="gallery__thumb-link" data-href="/content/images/{slug}-1.jpg"></a><ul><li class="gallery__item"><a href="/content/images/{slug}-1.jpg"></a></li>'
+        f'<li class="gallery__item"><a href="/content/images/{slug}-2.jpg"></a></li></ul><span class="gallery__link" data-href="/content/images/{slug}-3.jpg"></span>'
+        + ("" if stock else f'<div class="product-header__availability--out-of-stock">{word("Немає в наявності", "Нет в наличии")}</div>')
+        + f'<div class="product-description"><p>{word("Опис", "Описание")}: {title[ru]}</p></div>'
+        f'<table><tr class="product-features__row"><th>{word("Країна", "Страна")}</th><td>{word("Україна", "Украина")}</td></tr></table>{form}')
+
+
+@shop("valtator.in.ua", "zenlevel.com.ua")
+def catalog(req):
+    ru = int(req.path.startswith("/ru/"))
+    rest = req.path[4 if ru else 1:].strip("/")
+    root = "ru/" if ru else ""
+    tree = CATALOG_TREES[req.host]
+    if req.host == "valtator.in.ua" and rest == "content/export/valtator.in.ua/catalog-sitemap.xml":
+        return xml('<urlset xmlns="http://www.sitemaps.org/schemas/sitemap/0.9">'
+                   + "".join(f"<url><loc>https://valtator.in.ua/{s}/</loc></url>" for s in ["panel-5-8", "klei", "plintus", "pidkladka"]) + "</urlset>")
+    if rest == "catalog/search":
+        q = req.query.get("q", "").lower()
+        return html(catalog_cards(root, [s for s, p in CATALOG_PRODUCTS.items() if q and q in p[1][ru].lower() and s != "panel-5-9"][:2], ru))
+    m = re.fullmatch(r"catalog/load-modification/(\w+)", rest)
+    if m and req.method == "POST" and m[1] in PANEL_MODS:
+        slug = "panel-" + "-".join(req.form.get(prop, "") for prop in PANEL_MODS)
+        return js({"response": {"link": f"/{root}{slug}/" if slug in CATALOG_PRODUCTS else None}})
+    if rest in CATALOG_PRODUCTS:
+        return catalog_product(req.host, rest, ru)
+    category, _, filters = rest.partition("/filter/")
+    items = tree.get(category)
+    if items is None:
+        return NOT_FOUND
+    if items[0] in tree:
+        return html("".join(f'<a class="catalogCard-a" href="/{root}{c}/">{c}</a>' for c in items))
+    page = next((f[5:] for f in filters.split(";") if f.startswith("page=")), "1")
+    shown = items if page == "all" else items[(int(page) - 1) * CATALOG_PAGE:int(page) * CATALOG_PAGE]
+    return html(catalog_cards(root, shown, ru)) if shown else NOT_FOUND
+
+
 def main():
     port, folder = int(sys.argv[1]), sys.argv[2]
     os.makedirs(folder, exist_ok=True)

@@ -144,21 +144,25 @@ object Util {
 
     fun ChromeDriver.existsCss(cssQuery: String) = findElements(By.cssSelector(cssQuery)).isNotEmpty()
 
-    /** The attribute's value, absolute: a relative value is joined to [prefix], or to the page address. */
+    /** The attribute's value; a value that is not an absolute address is joined to [prefix]. */
     fun Element.attrWithPrefix(attribute: String, prefix: String = ""): String {
         val value = attr(attribute)
         return when {
-            value.startsWith("http://") || value.startsWith("https://") -> value
-            prefix.isNotEmpty() -> prefix.trimEnd('/') + "/" + value.trimStart('/')
-            else -> absUrl(attribute).ifEmpty { value }
+            prefix.isEmpty() || value.startsWith("http://") || value.startsWith("https://") -> value
+            else -> prefix.trimEnd('/') + "/" + value.trimStart('/')
         }
     }
 
     fun Elements.attrWithPrefix(attribute: String, prefix: String = "") = map { it.attrWithPrefix(attribute, prefix) }
-    fun Element.href(prefix: String = "") = attrWithPrefix("href", prefix)
-    fun Elements.href(prefix: String = "") = attrWithPrefix("href", prefix)
-    fun Element.src(prefix: String = "") = attrWithPrefix("src", prefix)
-    fun Elements.src(prefix: String = "") = attrWithPrefix("src", prefix)
+
+    /** An address attribute, joined to [prefix], or without one to the page's address. */
+    private fun Element.link(attribute: String, prefix: String) =
+        if (prefix.isEmpty()) absUrl(attribute).ifEmpty { attr(attribute) } else attrWithPrefix(attribute, prefix)
+
+    fun Element.href(prefix: String = "") = link("href", prefix)
+    fun Elements.href(prefix: String = "") = map { it.href(prefix) }
+    fun Element.src(prefix: String = "") = link("src", prefix)
+    fun Elements.src(prefix: String = "") = map { it.src(prefix) }
     fun Elements.eachHtml(): List<String> = map { it.html() }
 
     /** Table rows as a map of their first cell's text to the second's; rows with fewer cells are skipped. */
