@@ -12,7 +12,9 @@ import re
 import ssl
 import subprocess
 import sys
+import struct
 import threading
+import zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, unquote, urlsplit
 
@@ -474,6 +476,48 @@ def catalog(req):
     page = next((f[5:] for f in filters.split(";") if f.startswith("page=")), "1")
     shown = items if page == "all" else items[(int(page) - 1) * CATALOG_PAGE:int(page) * CATALOG_PAGE]
     return html(catalog_cards(root, shown, ru)) if shown else NOT_FOUND
+
+
+# ---- telrelia.com: product pages under /ru/ with model variants, and their images as PNG ----
+
+TELRELIA = {  # number -> title, price, old price, in stock, variant group
+    1: ("Кабель HDMI 1 м", 1299, 1499, True, "hdmi"),
+    2: ("Кабель HDMI 2 м", 399, 0, False, "hdmi"),
+    3: ("Адаптер USB-C", 199, 0, True, None),
+    4: ("Зарядное устройство", 599, 0, True, None),
+}
+
+
+def png(width, height, rgb):
+    rows = b"".join(b"\0" + bytes(rgb) * width for _ in range(height))
+    chunk = lambda kind, data: struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data))
+    return b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", width, height, 8, 2, 0, 0, 0)) + chunk(b"IDAT", zlib.compress(rows)) + chunk(b"IEND", b"")
+
+
+@shop("telrelia.com")
+def telrelia(req):
+    m = re.fullmatch(r"/(?:image|uploads)/(\d+)-(\d+)\.png", req.path)
+    if m:
+        return 200, "image/png", png(8, 6, (int(m[1]) * 40 % 256, int(m[2]) * 70 % 256, 90))
+    m = re.fullmatch(r"/ru/item-(\d+)/", req.path)
+    if not m or int(m[1]) not in TELRELIA:
+        return NOT_FOUND
+    n = int(m[1])
+    title, price, old, stock, group = TELRELIA[n]
+    models = "".join(f'<li><a href="/ru/item-{k}/">{v[0]}</a></li>' for k, v in TELRELIA.items() if group and v[4] == group)
+    slides = "".join(f'<div class="swiper-slide"><img src="/image/{n}-{k}.png"></div>' for k in (1, 2))
+    offer = json.dumps({"@type": "Product", "offers": {"price": price, "priceCurrency": "UAH",
+                                                       "availability": "https://schema.org/" + ("InStock" if stock else "OutOfStock")}}, separators=(",", ":"))
+    return html(
+        f'<script type="application/ld+json">{offer}</script><ul class="breadcrumbs__list"><li><a href="/ru/">Главная</a></li>'
+        f'<li><a href="/ru/cables/">Кабели</a></li><li><a href="/ru/cables/hdmi/"> </a></li></ul><h1 id="product-info-about">{title}</h1>'
+        f'<div class="product-main-img-wrap"><div class="swiper-wrapper">{slides}</div></div>'
+        + (f'<div class="product-prices__old">{old:,} <span>грн</span></div>'.replace(",", " ") if old else "")
+        + f'<span class="product-model-code">TL-{n}</span><ul class="product-models-block__variants">{models}</ul>'
+        f'<table class="product-features__table"><tr><td>Длина</td><td>{n} м</td></tr><tr><td>Виробник</td><td>Telrelia</td></tr></table>'
+        f'<div id="tab-specification"><table><tbody><tr><td>Цвет</td><td>черный</td></tr><tr><td>-</td></tr></tbody></table></div>'
+        f'<div id="product-info-description"><p>Описание {n}</p><img src="/uploads/{n}-9.png"></div>'
+        f'<div class="desc-products"><img src="/uploads/{n}-9.png"></div>')
 
 
 def main():

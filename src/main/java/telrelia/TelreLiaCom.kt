@@ -40,7 +40,7 @@ object TelreLiaCom {
             if (!availableSku.contains(it.attributes.getNamedItem("id").textContent))
                 offItem.removeChild(it)
             else
-                le.add(it.childNodes.toList().first { it.nodeName == "url" }.textContent.replace("com/", ".com/ru/"))
+                le.add(it.childNodes.toList().first { it.nodeName == "url" }.textContent.replace(".com/", ".com/ru/"))
         }
         return le
     }
