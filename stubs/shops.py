@@ -520,6 +520,59 @@ def telrelia(req):
         f'<div class="desc-products"><img src="/uploads/{n}-9.png"></div>')
 
 
+# ---- rozetka.com.ua: product pages with their state JSON and characteristics tab, a paged category, a paged seller ----
+
+ROZETKA = {  # id -> slug, title, price, in stock, producer, seller
+    1001: ("kabel-hdmi", "Кабель HDMI", "349.00", True, "acme", "rozetka"),
+    1002: ("kabel-usb", "Кабель USB", "129.50", False, "other", "rozetka"),
+    1003: ("adapter-usb-c", "Адаптер USB-C", "219.90", True, "acme", "acme"),
+    1004: ("hub-usb", "Хаб USB", "899.00", True, "other", "acme"),
+    1005: ("zaryadka", "Зарядний пристрій", "499.00", True, "acme", "acme"),
+}
+ROZETKA_PAGE = 2
+
+
+def rozetka_listing(items, page):
+    pages = (len(items) + ROZETKA_PAGE - 1) // ROZETKA_PAGE
+    tiles = "".join(f'<h2 class="goods-tile__heading"><a href="https://rozetka.com.ua/ua/{ROZETKA[i][0]}/p{i}/">{ROZETKA[i][1]}</a></h2>'
+                    for i in items[(page - 1) * ROZETKA_PAGE:page * ROZETKA_PAGE])
+    pager = "".join(f'<a class="pagination__link" href="#">{p}</a>' for p in range(1, pages + 1))
+    return html(tiles + pager) if tiles else NOT_FOUND
+
+
+@shop("rozetka.com.ua")
+def rozetka(req):
+    path = re.sub("/+", "/", req.path)
+    m = re.fullmatch(r"/ua/[\w-]+/p(\d+)/(characteristics/)?", path)
+    if m and int(m[1]) in ROZETKA:
+        n = int(m[1])
+        slug, title, price, stock, producer, seller = ROZETKA[n]
+        if m[2]:
+            return html('<main class="product-tabs__content"><section><div class="item"><dt>Довжина</dt><dd>1.5 м</dd></div>'
+                        f'<div class="item"><dt>Роз\u2019єми</dt><dd><ul class="sub-list"><li>USB-A</li><li>USB-C</li></ul></dd></div>'
+                        f'<div class="item"><dt>Виробник</dt><dd>{producer}</dd></div></section></main>')
+        state = {f"G.https://rozetka.com.ua/api/product/get-main?goodsId={n}": {"body": {"data": {"id": n, "images": [
+            {"original": {"url": f"https://content.rozetka.com.ua/goods/images/original/{n}-{k}.jpg"}} for k in (1, 2)] + [{"preview": {}}]}}},
+            "G.https://rozetka.com.ua/api/other": {"body": {"note": "<b> & 'x'"}}}
+        escaped = json.dumps(state, ensure_ascii=False).replace("&", "&a;").replace('"', "&q;").replace("'", "&s;").replace("<", "&l;").replace(">", "&g;")
+        tab = "" if n == 1005 else f'<a href="https://rozetka.com.ua/ua/{slug}/p{n}/characteristics/">Характеристики</a>'
+        return html(
+            f'<ul><li class="breadcrumbs__item"><a href="/"><span>Головна</span></a></li><li class="breadcrumbs__item"><a href="/ua/computers/"><span>Комп\u2019ютери</span></a></li></ul>'
+            f'<div class="product-about__right-inner"><h1>{title}</h1></div><div class="rating"><span>Код: {n}</span></div>'
+            f'<div class="product-price__item"><p class="status-label--{"green" if stock else "gray"}">{"Є в наявності" if stock else "Немає"}</p></div>'
+            f'<div class="product-about__description-content"><p>Опис {title}</p></div>{tab}'
+            f'<script type="application/ld+json">{{"@type":"Product","offers":{{"price":"{price}","priceCurrency":"UAH"}}}}</script>'
+            f'<script id="rz-client-state" type="application/json">{escaped}</script>')
+    m = re.fullmatch(r"/ua/kabeli/c80004/(?:page=(\d+)[;/]?)?((?:producer=\w+)?)/?", path)
+    if m:
+        producer = m[2][len("producer="):]
+        return rozetka_listing([i for i, v in ROZETKA.items() if i < 1004 and (not producer or v[4] == producer)], int(m[1] or 1))
+    m = re.fullmatch(r"/ua/seller/(\w+)(?:/page=(\d+))?/?", path)
+    if m:
+        return rozetka_listing([i for i, v in ROZETKA.items() if v[5] == m[1]], int(m[2] or 1))
+    return NOT_FOUND
+
+
 def main():
     port, folder = int(sys.argv[1]), sys.argv[2]
     os.makedirs(folder, exist_ok=True)
