@@ -37,9 +37,9 @@ class RozetkaComUaTest {
     }
 
     @Test
-    fun `file turns characteristics links back and writes xml and errors`() {
+    fun `file turns characteristics links back, lists a failing link in errors and goes on`() {
         val bad = "https://rozetka.com.ua/ua/none/p9/"
-        val (dir, _) = run("file\nlinks.txt\nout.xml\n", "links.txt" to "https://rozetka.com.ua/ua/kabel-usb/p1002/characteristics/\n$bad\n")
+        val (dir, _) = run("file\nlinks.txt\nout.xml\n", "links.txt" to "$bad\nhttps://rozetka.com.ua/ua/kabel-usb/p1002/characteristics/\n")
         val xml = dir.resolve("out.xml").readText()
         assertEquals(listOf("1002"), Regex("<offer available=\"false\" id=\"(\\d+)\">").findAll(xml).map { it.groupValues[1] }.toList())
         assertEquals(true, "<url>https://rozetka.com.ua/ua/kabel-usb/p1002/</url>" in xml && "<param name=\"Роз’єми\">USB-A;USB-C</param>" in xml)

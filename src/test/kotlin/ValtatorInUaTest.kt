@@ -39,9 +39,10 @@ class ValtatorInUaTest {
     }
 
     @Test
-    fun `a missing file ends with status 1`() {
+    fun `an unknown language is asked again, and a missing file ends with status 1`() {
         val dir = StandIn.folder()
-        val run = StandIn.run("valtator.ValtatorInUa", dir, "ua\nlinks\nnone.txt\n")
+        val run = StandIn.run("valtator.ValtatorInUa", dir, "en\nua\nlinks\nnone.txt\n")
+        assertEquals(2, Regex("Выберите язык").findAll(run.output).count())
         assertEquals(1, run.exit)
         assertEquals(true, "Файл не найден" in run.output)
     }
