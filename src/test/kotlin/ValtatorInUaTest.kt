@@ -27,7 +27,7 @@ class ValtatorInUaTest {
 
     @Test
     fun `sku searches each query and keeps it with the products it found`() {
-        val rows = StandIn.sheet(run("ua\nsku\nq.txt\n", "q.txt" to "клей\nпідкладка\n").resolve("valtator-UA.xlsx"))
+        val rows = StandIn.sheet(run("ru\nsku\nq.txt\n", "q.txt" to "клей\nпідкладка\n").resolve("valtator-RU.xlsx"))
         assertEquals(listOf("KL" to "клей", "PD" to "підкладка"), rows.map { it["sku"] to it["Поисковый запрос"] })
     }
 

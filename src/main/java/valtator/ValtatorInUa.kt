@@ -71,8 +71,9 @@ object ValtatorInUa {
                             val res = search(query)
                             res.forEach {
                                 // Remembers which query found each product, keyed by the path
-                                // after the host. A query with no results adds nothing.
-                                searchQuery[it.substringAfter(".ua/")] = query
+                                // after the host in the chosen language, as collectProduct looks
+                                // it up. A query with no results adds nothing.
+                                searchQuery[setLanguage(it, lang).substringAfter(".ua/")] = query
                             }
                             res
                         }.flatten().distinct()
