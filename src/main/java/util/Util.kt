@@ -64,7 +64,6 @@ object Util {
         return Jsoup.parse(body, request().url().toString())
     }
 
-    @JvmName("getCachedString")
     fun String.getCached(): Document = connect().getCached()
 
     fun largeBody(connection: Connection): Connection = connection.maxBodySize(0)
