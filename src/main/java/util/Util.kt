@@ -249,9 +249,9 @@ object Util {
 
     fun Any?.toJson(): String = Gson().toJson(this)
 
-    /** Maps on [threads] threads, keeping the order of the input. */
     fun <T, R> Iterable<T>.mapAsync(transform: (T) -> R): List<R> = mapAsync(8, transform)
 
+    /** Maps on [threads] threads, keeping the order of the input. */
     fun <T, R> Iterable<T>.mapAsync(threads: Int, transform: (T) -> R): List<R> {
         val pool = Executors.newFixedThreadPool(threads)
         try {
