@@ -361,7 +361,7 @@ def zalnevia(req):
     parts = [p for p in req.path[4 if ru else 1:].split("/") if p]
     root = "https://zalnevia.ua/ru/" if ru else "https://zalnevia.ua/"
     word = lambda uk, r: r if ru else uk
-    language = f'<navc id="language"><a href="https://zalnevia.ua/{"/".join(parts)}">UA</a><a href="https://zalnevia.ua/ru/{"/".join(parts)}">RU</a></navc>'
+    language = f'<nav id="language"><a href="https://zalnevia.ua/{"/".join(parts)}">UA</a><a href="https://zalnevia.ua/ru/{"/".join(parts)}">RU</a></nav>'
     crumbs = lambda *names: '<div class="breadcrumb-h1"><ul>' + "".join(f'<li><a href="{root}">{c}</a></li>' for c in (word("Головна", "Главная"),) + names) + "</ul></div>"
     if not parts:
         menu = "".join(f'<li><a href="/{"ru/" if ru else ""}{slug}">{word(uk, r)}</a></li>' for slug, uk, r, _ in ZALNEVIA_MENU)
@@ -513,7 +513,7 @@ def telrelia(req):
         f'<li><a href="/ru/cables/">Кабели</a></li><li><a href="/ru/cables/hdmi/"> </a></li></ul><h1 id="product-info-about">{title}</h1>'
         f'<div class="product-main-img-wrap"><div class="swiper-wrapper">{slides}</div></div>'
         + (f'<div class="product-prices__old">{old:,} <span>грн</span></div>'.replace(",", " ") if old else "")
-        + f'<span class="product-model-code">TL-{n}</span><ul class="product-models-block__variants">{models}</ul>'
+        + f'<span class="product-model-code">TL{"." if n == 3 else "-"}{n}</span><ul class="product-models-block__variants">{models}</ul>'
         f'<table class="product-features__table"><tr><td>Длина</td><td>{n} м</td></tr><tr><td>Виробник</td><td>Telrelia</td></tr></table>'
         f'<div id="tab-specification"><table><tbody><tr><td>Цвет</td><td>черный</td></tr><tr><td>-</td></tr></tbody></table></div>'
         f'<div id="product-info-description"><p>Описание {n}</p><img src="/uploads/{n}-9.png"></div>'
@@ -543,7 +543,7 @@ def rozetka_listing(items, page):
 @shop("rozetka.com.ua")
 def rozetka(req):
     path = re.sub("/+", "/", req.path)
-    m = re.fullmatch(r"/ua/[\w-]+/p(\d+)/(characteristics/)?", path)
+    m = re.fullmatch(r"/ua/[\w-]+/p(\d+)(?:/(characteristics/)?)?", path)
     if m and int(m[1]) in ROZETKA:
         n = int(m[1])
         slug, title, price, stock, producer, seller = ROZETKA[n]

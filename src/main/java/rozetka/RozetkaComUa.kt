@@ -207,50 +207,55 @@ object RozetkaComUa {
 		val notFound = linkedSetOf<String>()
 		val driver = ChromeDriver()
 		val pr = arrayListOf<Product>()
-		for (kmap in items) {
-			// A random pause of 0.5 to 1.5 seconds between searches.
-			Thread.sleep(Random.nextLong(500L, 1500L))
-			driver.get("https://google.com/")
-			val name = kmap["file name"]!!.remove("встр. духовка ", "встр. поверхность ")
-			driver.get("https://rozetka.com.ua/search/?text=" + URLEncoder.encode(name, "utf8"))
+		// The browser is quit when the searches end, also after a failure.
+		try {
+			for (kmap in items) {
+				// A random pause of 0.5 to 1.5 seconds between searches.
+				Thread.sleep(Random.nextLong(500L, 1500L))
+				driver.get("https://google.com/")
+				val name = kmap["file name"]!!.remove("встр. духовка ", "встр. поверхность ")
+				driver.get("https://rozetka.com.ua/search/?text=" + URLEncoder.encode(name, "utf8"))
 
-			// Polls every 100 ms until the page shows tiles, a single product or an empty result.
-			while (true) {
-				if (driver.existsCss("a.goods-tile__heading") || driver.existsCss("h1.product__title") || driver.existsCss(
-						"div.catalog-empty"
-					)) {
-					break
+				// Polls every 100 ms until the page shows tiles, a single product or an empty result.
+				while (true) {
+					if (driver.existsCss("a.goods-tile__heading") || driver.existsCss("h1.product__title") || driver.existsCss(
+							"div.catalog-empty"
+						)) {
+						break
+					}
+					Thread.sleep(100)
 				}
-				Thread.sleep(100)
-			}
 
-			when {
-				driver.existsCss("div.catalog-empty") -> {
-					notFound.add(kmap["file name"]!!)
-				}
-				driver.existsCss("h1.product__title") -> {
-					// The search opened a single product page, so its address is taken from
-					// og:url.
-					val metaUrl = driver.selectFirst("meta[property=\"og:url\"]")!!
-					val prod = collectSingle(metaUrl.getAttribute("content"))
-					if (prod.specs["ПРОДАВЕЦ"]!!.equals("Rozetka", true)) prod.highlightColor = IndexedColors.GREEN.index
-					prod.specs.putAll(kmap)
-					pr += prod
-				}
-				driver.existsCss("a.goods-tile__heading") -> {
-					val links = driver.select("a.goods-tile__heading")
-					val products: List<Product> = links
-						.map { tic ->						collectSingle(tic.getAttribute("href")).apply {
-							if (specs["ПРОДАВЕЦ"]!!.equals("Rozetka", true)) highlightColor = IndexedColors.GREEN.index
-							specs += kmap
-						} }
-					// Keeps only the first hit sold by Rozetka, or every hit if none is.
-					pr += products.firstOrNull { it.specs["ПРОДАВЕЦ"]!!.equals("Rozetka", true) }?.run(::listOf)
-						?: products
+				when {
+					driver.existsCss("div.catalog-empty") -> {
+						notFound.add(kmap["file name"]!!)
+					}
+					driver.existsCss("h1.product__title") -> {
+						// The search opened a single product page, so its address is taken from
+						// og:url.
+						val metaUrl = driver.selectFirst("meta[property=\"og:url\"]")!!
+						val prod = collectSingle(metaUrl.getAttribute("content"))
+						if (prod.specs["ПРОДАВЕЦ"].equals("Rozetka", true)) prod.highlightColor = IndexedColors.GREEN.index
+						prod.specs.putAll(kmap)
+						pr += prod
+					}
+					driver.existsCss("a.goods-tile__heading") -> {
+						val links = driver.select("a.goods-tile__heading")
+						val products: List<Product> = links
+							.map { tic ->						collectSingle(tic.getAttribute("href")).apply {
+								if (specs["ПРОДАВЕЦ"].equals("Rozetka", true)) highlightColor = IndexedColors.GREEN.index
+								specs += kmap
+							} }
+						// Keeps only the first hit sold by Rozetka, or every hit if none is.
+						pr += products.firstOrNull { it.specs["ПРОДАВЕЦ"].equals("Rozetka", true) }?.run(::listOf)
+							?: products
+					}
 				}
 			}
+		} finally {
+			driver.quit()
 		}
-		Writer().writeXlsx(pr, "rozetka-search.txt")
+		Writer().writeXlsx(pr, "rozetka-search.xlsx")
 		Util.writeFile(notFound, "not-found.txt")
 	}
 
@@ -326,9 +331,8 @@ object RozetkaComUa {
 						it["original"].castTo<Map<String, Any>>()["url"].castTo<String>()
 					}
 
-				// The link is expected to end with '/' for the characteristics address to be
-				// valid.
-				val specsDoc = if (all.exists("a[href$=\"/characteristics/\"]")) (link + "characteristics/").gget() else null
+				// The characteristics address is built with or without a trailing '/' in the link.
+				val specsDoc = if (all.exists("a[href$=\"/characteristics/\"]")) (link.trimEnd('/') + "/characteristics/").gget() else null
 				val specs = mutableMapOf<String, String>()
 				// The three file columns start blank so every product has them; search overwrites
 				// them with spreadsheet values.
@@ -391,6 +395,7 @@ object RozetkaComUa {
 				val urls = doc.select("h2.goods-tile__heading > a").href()
 				list.addAll(urls)
 			} catch (e: Exception) {
+				e.printStackTrace(System.err)
 			}
 		}
 		val total = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() - started)
@@ -433,6 +438,7 @@ object RozetkaComUa {
 				val urls = page.select("h2.goods-tile__heading > a").href()
 				list.addAll(urls)
 			} catch (e: Exception) {
+				e.printStackTrace(System.err)
 			}
 		}
 

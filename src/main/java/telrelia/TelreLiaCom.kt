@@ -61,8 +61,8 @@ object TelreLiaCom {
             pr.images = pr.images.split(';').mapAsync(4) {
                 val filename = "images/${pr.sku}_${index.incrementAndGet()}"
 
-                // With no dot in the name, this appends .jpg: images/A1_2 becomes images/A1_2.jpg.
-                val jpgFile = filename.substringBeforeLast('.') + ".jpg"
+                // Appends .jpg, also to a SKU with a dot: images/A.1_2 becomes images/A.1_2.jpg.
+                val jpgFile = "$filename.jpg"
                 Util.print("$filename $jpgFile")
                 try {
                     if (!isInside(fl, filename) || !isInside(fl, jpgFile)) {
@@ -72,11 +72,12 @@ object TelreLiaCom {
                     if (!File(jpgFile).exists()) {
                         Util.downloadFile(it, filename)
                         // converted to JPEG by an external PHP script
-                        val p = ProcessBuilder("php", "convert.php", filename, jpgFile).start()
+                        val p = ProcessBuilder("php", "convert.php", filename, jpgFile).redirectErrorStream(true).start()
                         val r = BufferedReader(InputStreamReader(p.inputStream))
-                        // Reading to the end of the stream waits until the script closes its
-                        // output.
-                        r.readText()
+                        // The merged output is read to its end, so the script never blocks on a
+                        // full pipe; the reader is then closed and the script awaited.
+                        r.use { it.readText() }
+                        p.waitFor()
                     }
                     "http://203.0.113.10/store_in_ua/$jpgFile"
                 } catch (e: Exception) {

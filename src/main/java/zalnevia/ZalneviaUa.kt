@@ -54,12 +54,12 @@ object ZalneviaUa {
                 // swapped for the href of the language switch on that page.
                 if (lang == RU && !link.contains("/ru/")) {
                     link = link.gget()
-                        .selectFirst("navc#language > a[href*=\"/ru/\"]")!!
+                        .selectFirst("nav#language > a[href*=\"/ru/\"]")!!
                         .href()
                 }
                 if (lang == UA && link.contains("/ru")) {
                     link = link.gget()
-                        .selectFirst("navc#language > a:not([href*=\"/ru/\"])")!!
+                        .selectFirst("nav#language > a:not([href*=\"/ru/\"])")!!
                         .href()
                 }
                 category(link)
