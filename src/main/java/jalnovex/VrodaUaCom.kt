@@ -46,7 +46,7 @@ object VrodaUaCom {
       }
       else -> { println(message = "Команда не найдена"); exitProcess(status = 1) }
     }
-    val collector = Collector { listOf(VrodaUaCom.p(it)) }
+    val collector = Collector { listOf(VrodaUaCom.product(it)) }
     println(message = "Найдено ${s.size} ссылок")
     println(message = "Парсинг")
     // The file name includes the language, e.g. vroda-RU.
@@ -62,12 +62,12 @@ object VrodaUaCom {
 
   /**
    * Maps each product link to the breadcrumb path of the listing page where it was found. It is
-   * filled by category() and read by p(), so links must be collected first. A link seen on several
+   * filled by category() and read by product(), so links must be collected first. A link seen on several
    * pages keeps the last path.
    */
   private val categories = ConcurrentHashMap<String, String>()
 
-  fun p(link: String): Product {
+  fun product(link: String): Product {
     val d = link.gget()
     val n = d.textFirst(cssQuery = "h1[itemprop=\"name\"]")
     val c = categories[link] ?: ""

@@ -22,7 +22,7 @@ object OptionAutoComUa {
         val links = links()
 
         val collector = Collector<String, Product>({ url ->
-            listOf(p(url))
+            listOf(product(url))
         })
         Writer().offerID {
             if (it.link in skuToUrl) {
@@ -54,7 +54,7 @@ object OptionAutoComUa {
             .largeBody()
     )
 
-    fun p(link: String): Product {
+    fun product(link: String): Product {
         val html = Util.gget(link, true)
         val data = Gson().fromJson<Map<String, *>>(
             html.htmlFirst("script#data"),

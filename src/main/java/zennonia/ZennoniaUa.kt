@@ -21,7 +21,7 @@ object ZennoniaUa {
     fun main(args: Array<String>) {
         val links = readLines("zennonia.txt")
         writeFile(links, "zennonia.txt")
-        val collector = Collector(::p)
+        val collector = Collector(::product)
         Writer().writeXlsx("jab", collector.collectProducts(links))
         // Each link becomes its Russian version, for example ".ua/x/" becomes ".ua/rus/x/".
         Writer().writeXlsx("jab-ru", collector.collectProducts(links.map { it.replace(".ua/", ".ua/rus/") }))
@@ -29,7 +29,7 @@ object ZennoniaUa {
 
     private val collected = CopyOnWriteArrayList<String>()
 
-    private fun p(link: String): Collection<Product> {
+    private fun product(link: String): Collection<Product> {
         val connection = link.connect().timeout(0)
         val all = connection.getCached()
         val mods = mutableSetOf(link)
