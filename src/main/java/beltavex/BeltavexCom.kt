@@ -20,7 +20,7 @@ object BeltavexCom {
 
     @JvmStatic
     fun main(args: Array<String>) {
-        val c = Collector(::product)
+        val collector = Collector(::product)
         // With the "xml" argument every category is collected without prompts and written as XML.
         if (args.getOrNull(0) == "xml") {
             //Сборка ссылок
@@ -35,7 +35,7 @@ object BeltavexCom {
                 "https://beltavex.com/uk/cigrushki.html"
             ).toList().flatMap { category(it) }
 
-            Writer().writeXml("beltavex.xml", c.collectProducts(list))
+            Writer().writeXml("beltavex.xml", collector.collectProducts(list))
             return
         }
 
@@ -73,7 +73,7 @@ object BeltavexCom {
             }
         }
 
-        Writer().writeXlsx("beltavex", c.collectProducts(list))
+        Writer().writeXlsx("beltavex", collector.collectProducts(list))
     }
 
     private fun product(link: String): List<Product> {

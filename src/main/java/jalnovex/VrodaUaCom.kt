@@ -26,20 +26,20 @@ object VrodaUaCom {
     }.let { }
     println("all - все товары")
     println("category - категория")
-    val s: Collection<String> = when(readLine()) {
+    val links: Collection<String> = when(readLine()) {
       "all" -> links()
       "category" -> {
         println("Введите ссылку на категорию")
         var link: String = readLine()!!
         val page = link.gget()
-        val t = if (ru.get()) "RU" else "UA"
+        val label = if (ru.get()) "RU" else "UA"
         // The entered link is switched to the page of the selected language
-        val a = page.select("div#form-language ul.dropdown-menu > li > button")
+        val button = page.select("div#form-language ul.dropdown-menu > li > button")
           .toList()
-          .first { it.text().contains(other = t) }
+          .first { it.text().contains(other = label) }
         // The onclick value holds the target URL between "window.location = '" and the next quote;
         // first() throws if no button mentions the language.
-        link = a.attr("onclick").substringAfter("window.location = '")
+        link = button.attr("onclick").substringAfter("window.location = '")
           .substringBefore(delimiter = "'")
         println("Парсинг категории...")
         category(link = link)
@@ -47,10 +47,10 @@ object VrodaUaCom {
       else -> { println(message = "Команда не найдена"); exitProcess(status = 1) }
     }
     val collector = Collector { listOf(VrodaUaCom.product(it)) }
-    println(message = "Найдено ${s.size} ссылок")
+    println(message = "Найдено ${links.size} ссылок")
     println(message = "Парсинг")
     // The file name includes the language, e.g. vroda-RU.
-    Writer().writeXlsx(name = "vroda-${language.name}", products = collector.collectProducts(links = s))
+    Writer().writeXlsx(name = "vroda-${language.name}", products = collector.collectProducts(links = links))
     println("Готово")
   }
 
@@ -69,22 +69,22 @@ object VrodaUaCom {
 
   fun product(link: String): Product {
     val d = link.gget()
-    val n = d.textFirst(cssQuery = "h1[itemprop=\"name\"]")
-    val c = categories[link] ?: ""
-    val i = d.select("img.main-image").eachAttr("data-zoom-image").joinToString(separator = ";")
+    val title = d.textFirst(cssQuery = "h1[itemprop=\"name\"]")
+    val category = categories[link] ?: ""
+    val images = d.select("img.main-image").eachAttr("data-zoom-image").joinToString(separator = ";")
     val description = d.htmlFirst(cssQuery = "div#tab-description", replaceNull = "")
     val price = d.contentFirst(cssQuery = "meta[itemprop=\"price\"]", replaceNull = "")
     // Keeps only digits and dots, so "1 250 грн" becomes "1250".
     val oldPrice = d.textFirst(cssQuery = "span.price-old", replaceNull = "").replace(regex = Regex(pattern = "[^0-9.]"), replacement = "")
     val sku = d.contentFirst(cssQuery = "meta[itemprop=\"sku\"]", replaceNull = "")
-    val a = d.exists(cssQuery = "link[href=\"https://schema.org/InStock\"]")
-    val specs = d.select("table.product_specification tbody tr")
-    val q = specs.specs(columns = 2)
+    val available = d.exists(cssQuery = "link[href=\"https://schema.org/InStock\"]")
+    val rows = d.select("table.product_specification tbody tr")
+    val specs = rows.specs(columns = 2)
     // Overwrites any specification row already keyed "vendor".
-    q["vendor"] = d.textFirst(cssQuery = "a[itemprop=\"manufacturer\"]", replaceNull = "")
+    specs["vendor"] = d.textFirst(cssQuery = "a[itemprop=\"manufacturer\"]", replaceNull = "")
     return Product(
-      title = n, category = c, images = i, description = description, price = price, oldPrice = oldPrice,
-      sku = sku, barcode = "", available = a, specs = q, url = link
+      title = title, category = category, images = images, description = description, price = price, oldPrice = oldPrice,
+      sku = sku, barcode = "", available = available, specs = specs, url = link
     ).movePrices()
   }
 
@@ -93,24 +93,24 @@ object VrodaUaCom {
     // A category page with subcategories is crawled through each subcategory
     if (d.exists(cssQuery = "div.cat_add > a.catpr")) {
       // Subcategories are crawled recursively; links found under more than one are kept once.
-      val s: List<String> = d.select("div.cat_add > a.catpr").href()
+      val links: List<String> = d.select("div.cat_add > a.catpr").href()
         .map { category(link = it) }.flatten().distinct()
-      return s
+      return links
     }
-    val s = mutableSetOf<String>()
+    val links = mutableSetOf<String>()
     // Pages are read in order until one has no product tiles, capped at 100 pages per category.
     for (i in 1 .. 100) {
-      val a = "$link?page=${i}"
-      val e = a.gget()
-      if (!e.exists(cssQuery = "div.raiting_thumb > a")) break
-      val div = e.select("ul.breadcrumb > li *[itemprop=\"name\"]")
+      val pageLink = "$link?page=${i}"
+      val page = pageLink.gget()
+      if (!page.exists(cssQuery = "div.raiting_thumb > a")) break
+      val path = page.select("ul.breadcrumb > li *[itemprop=\"name\"]")
         .joinToString(separator = "/") { it.text() }
-      println(message = "$div страница $i")
-      val b = e.select("div.raiting_thumb > a").href()
-      categories += b.map { it to div }
-      s += b
+      println(message = "$path страница $i")
+      val found = page.select("div.raiting_thumb > a").href()
+      categories += found.map { it to path }
+      links += found
     }
-    return s
+    return links
   }
 
   private fun links(): Collection<String> = listOf(

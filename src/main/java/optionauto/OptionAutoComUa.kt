@@ -25,23 +25,23 @@ object OptionAutoComUa {
             listOf(product(url))
         })
         Writer().offerID {
-            if (it.link in skuToUrl) {
+            if (it.link in linkToOfferId) {
                 println("from cache")
-                skuToUrl[it.link]!!
+                linkToOfferId[it.link]!!
             } else (it.sku + Random.nextInt(1000000..9999999) + "_" + Random.nextInt(100..999)).also { value ->
-                skuToUrl[it.link] = value
+                linkToOfferId[it.link] = value
             }
         }.writeXml("option.xml", collector.collectProducts(links), listOf("stock_quantity", "vendor"))
         // Saved after the XML is written, so IDs drawn this run are reused next run; if writing
         // fails first, they are lost.
-        Util.writeFile(skuToUrl.toJson(), "sku.json")
+        Util.writeFile(linkToOfferId.toJson(), "sku.json")
     }
  
     /**
      * Maps product link to its offer ID, loaded from sku.json and starting empty when the file is
      * absent, so a product keeps the same ID across runs.
      */
-    private val skuToUrl: MutableMap<String, String> = Gson().fromJson(Util.readString("sku.json", "{}"), object : TypeToken<Map<String, String>>() {}.type)
+    private val linkToOfferId: MutableMap<String, String> = Gson().fromJson(Util.readString("sku.json", "{}"), object : TypeToken<Map<String, String>>() {}.type)
 
     private fun apiRequest(data: String): String = get(
         Util.connect("http://optionauto.com.ua/API/catalog")
@@ -172,7 +172,7 @@ object OptionAutoComUa {
             "11",
             "202"
         )
-        for (car in cats) {
+        for (cat in cats) {
             // At most 100 pages per category; the first empty page ends that category early.
             for (i in 1..100) {
                 Util.print(i)
@@ -180,7 +180,7 @@ object OptionAutoComUa {
                     "jsonrpc" to "2.0",
                     "method" to "get_catalog_category_parts",
                     "params" to mapOf(
-                        "id" to car,
+                        "id" to cat,
                         "page" to i.toString(),
                         "search" to "",
                         "params" to emptyMap<String, Any?>(),

@@ -209,11 +209,11 @@ object RozetkaComUa {
 		val pr = arrayListOf<Product>()
 		// The browser is quit when the searches end, also after a failure.
 		try {
-			for (kmap in items) {
+			for (row in items) {
 				// A random pause of 0.5 to 1.5 seconds between searches.
 				Thread.sleep(Random.nextLong(500L, 1500L))
 				driver.get("https://google.com/")
-				val name = kmap["file name"]!!.remove("встр. духовка ", "встр. поверхность ")
+				val name = row["file name"]!!.remove("встр. духовка ", "встр. поверхность ")
 				driver.get("https://rozetka.com.ua/search/?text=" + URLEncoder.encode(name, "utf8"))
 
 				// Polls every 100 ms until the page shows tiles, a single product or an empty result.
@@ -228,7 +228,7 @@ object RozetkaComUa {
 
 				when {
 					driver.existsCss("div.catalog-empty") -> {
-						notFound.add(kmap["file name"]!!)
+						notFound.add(row["file name"]!!)
 					}
 					driver.existsCss("h1.product__title") -> {
 						// The search opened a single product page, so its address is taken from
@@ -236,15 +236,15 @@ object RozetkaComUa {
 						val metaUrl = driver.selectFirst("meta[property=\"og:url\"]")!!
 						val prod = collectSingle(metaUrl.getAttribute("content"))
 						if (prod.specs["ПРОДАВЕЦ"].equals("Rozetka", true)) prod.highlightColor = IndexedColors.GREEN.index
-						prod.specs.putAll(kmap)
+						prod.specs.putAll(row)
 						pr += prod
 					}
 					driver.existsCss("a.goods-tile__heading") -> {
 						val links = driver.select("a.goods-tile__heading")
 						val products: List<Product> = links
-							.map { tic ->						collectSingle(tic.getAttribute("href")).apply {
+							.map { tile ->						collectSingle(tile.getAttribute("href")).apply {
 								if (specs["ПРОДАВЕЦ"].equals("Rozetka", true)) highlightColor = IndexedColors.GREEN.index
-								specs += kmap
+								specs += row
 							} }
 						// Keeps only the first hit sold by Rozetka, or every hit if none is.
 						pr += products.firstOrNull { it.specs["ПРОДАВЕЦ"].equals("Rozetka", true) }?.run(::listOf)
@@ -293,12 +293,12 @@ object RozetkaComUa {
 		val id = link.trim('/').substringAfterLast('/').remove('p')
 
 		if (vars != null) {
-			val string = ("https://product-api.rozetka.com.ua/v4/goods/get-variables-block?front-type=xl&country=UA&lang=ru&id=" + id).connect()
+			val body = ("https://product-api.rozetka.com.ua/v4/goods/get-variables-block?front-type=xl&country=UA&lang=ru&id=" + id).connect()
 				.ignoreContentType(true)
 				.cookie("slang", if (link.contains(".ua/ua/")) "ua" else "ru")
 				.execute()
 				.body()
-			val json = Gson().fromJson<HashMap<String, Any>>(string, object : TypeToken<HashMap<String, Any>>() {}.type)
+			val json = Gson().fromJson<HashMap<String, Any>>(body, object : TypeToken<HashMap<String, Any>>() {}.type)
 			val data = json["data"]
 			// a list here means the product has no variations
 			if (data !is List<*>) {
@@ -310,19 +310,19 @@ object RozetkaComUa {
 		}
 
 		// The page state is the JSON inside the rz-client-state script tag.
-		val rz = all.html()
+		val escapedState = all.html()
 			.substringAfter("<script id=\"rz-client-state\" type=\"application/json\">")
 			.substringBefore("</script>")
 
-		val clientState = unescapeHtml(rz)
+		val clientState = unescapeHtml(escapedState)
 
 
-		val aj = Gson().fromJson<HashMap<String, Any>>(clientState, object : TypeToken<HashMap<String, Any>>() {}.type)
-		for ((k, v) in aj) {
+		val state = Gson().fromJson<HashMap<String, Any>>(clientState, object : TypeToken<HashMap<String, Any>>() {}.type)
+		for ((k, v) in state) {
 			if (k.contains("get-main")) {
 				// Only the state entry whose key contains "get-main" holds the product data.
-				val maj = v.castTo<Map<String, Any>>()["body"].castTo<Map<String, Any>>()["data"].castTo<Map<String, Any>>()
-				val images: List<String> = maj["images"].castTo<List<Map<String, Any>>>()
+				val mainData = v.castTo<Map<String, Any>>()["body"].castTo<Map<String, Any>>()["data"].castTo<Map<String, Any>>()
+				val images: List<String> = mainData["images"].castTo<List<Map<String, Any>>>()
 					.filter {
 						it.containsKey("original") && it["original"].castTo<Map<String, Any>>()
 							.containsKey("url") && it["original"].castTo<Map<String, Any>>()["url"] is String
@@ -388,8 +388,8 @@ object RozetkaComUa {
 
 		(1..pages).forEachAsync(threads) { x ->
 			try {
-				val all = pipe.passURL("$start/page=$x/")
-				val doc = Util.parseHtml(all)
+				val html = pipe.passURL("$start/page=$x/")
+				val doc = Util.parseHtml(html)
 				println("$start page = $x/$pages")
 
 				val urls = doc.select("h2.goods-tile__heading > a").href()
@@ -431,8 +431,8 @@ object RozetkaComUa {
 
 		(1..pages).forEachAsync(threads) { x ->
 			try {
-				val page1 = pipe.passURL(template.replace("@page", x.toString()))
-				val page = Util.parseHtml(page1)
+				val html = pipe.passURL(template.replace("@page", x.toString()))
+				val page = Util.parseHtml(html)
 				println("$start page = $x/$pages")
 
 				val urls = page.select("h2.goods-tile__heading > a").href()

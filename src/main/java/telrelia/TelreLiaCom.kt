@@ -32,25 +32,25 @@ object TelreLiaCom {
     private fun offerLinks(): Collection<String> {
         val availableSku = Util.readLines("x")
         val xml = Util.readXml("store_in_ua.xml")
-        val le = LinkedHashSet<String>()
-        val offItem = xml.getElementsByTagName("offers").item(0)
+        val links = LinkedHashSet<String>()
+        val offers = xml.getElementsByTagName("offers").item(0)
         xml.getElementsByTagName("offer").toList().forEach {
             // Offers whose id is absent from the list read from "x" are removed; only kept offers
             // give links.
             if (!availableSku.contains(it.attributes.getNamedItem("id").textContent))
-                offItem.removeChild(it)
+                offers.removeChild(it)
             else
-                le.add(it.childNodes.toList().first { it.nodeName == "url" }.textContent.replace(".com/", ".com/ru/"))
+                links.add(it.childNodes.toList().first { it.nodeName == "url" }.textContent.replace(".com/", ".com/ru/"))
         }
-        return le
+        return links
     }
 
     @JvmStatic
     fun main(args: Array<String>) {
         val links = offerLinks()
 
-        val fl = File("images")
-        fl.mkdir()
+        val imagesDir = File("images")
+        imagesDir.mkdir()
 
         val writer = Writer()
         writer.offerID { it.sku }
@@ -65,8 +65,8 @@ object TelreLiaCom {
                 val jpgFile = "$filename.jpg"
                 Util.print("$filename $jpgFile")
                 try {
-                    if (!isInside(fl, filename) || !isInside(fl, jpgFile)) {
-                        throw IllegalArgumentException("Image path outside of ${fl.path}: $filename")
+                    if (!isInside(imagesDir, filename) || !isInside(imagesDir, jpgFile)) {
+                        throw IllegalArgumentException("Image path outside of ${imagesDir.path}: $filename")
                     }
                     // An existing JPEG is reused, so reruns skip download and conversion.
                     if (!File(jpgFile).exists()) {

@@ -164,19 +164,19 @@ object ValtatorInUa {
             if (collectable) {
             }
             val elems = modsOuter[i].select(":root a")
-            for (gival in elems.attrWithPrefix("data-value")) {
-                val doc1 =
+            for (value in elems.attrWithPrefix("data-value")) {
+                val request =
                     (path + act + "/").print().connect().xhr().ignoreContentType(true)
                         .method(Connection.Method.POST)
-                        .defaultUserAgent().data(dataId, gival)
+                        .defaultUserAgent().data(dataId, value)
                 for (a in currentModSelected) {
-                    doc1.data(a.first, a.second)
+                    request.data(a.first, a.second)
                 }
-                val body = doc1.execute().body()
-                val ivView =
+                val body = request.execute().body()
+                val json =
                     Gson().fromJson<Map<*, *>>(body, object : TypeToken<Map<*, *>>() {}.type)
 
-                val response = ivView["response"].castTo<Map<*, *>>()
+                val response = json["response"].castTo<Map<*, *>>()
                 val link = response["link"].castTo<String>()
 
                 allLinks.add("https://valtator.in.ua$link")

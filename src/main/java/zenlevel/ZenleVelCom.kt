@@ -145,8 +145,8 @@ object ZenleVelCom {
 								.defaultUserAgent()
 								.data(name, value)
 						data.forEach { (k, v) -> connection.data(k, v) }
-						val new = connection.execute().body().fromJson<Map<*, *>>()["response"].castTo<Map<*, *>>()
-						val newLink = sb.append(new["link"].castTo<String>()).toString()
+						val response = connection.execute().body().fromJson<Map<*, *>>()["response"].castTo<Map<*, *>>()
+						val newLink = sb.append(response["link"].castTo<String>()).toString()
 						links.add(newLink)
 					}
 		}
