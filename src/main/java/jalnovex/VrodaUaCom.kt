@@ -23,7 +23,7 @@ object VrodaUaCom {
       Collector.Companion.Language.RU -> ru.set(true)
       Collector.Companion.Language.UA -> ru.set(false)
       else -> TODO()
-    }.let { }
+    }
     println("all - все товары")
     println("category - категория")
     val links: Collection<String> = when(readLine()) {
@@ -93,9 +93,8 @@ object VrodaUaCom {
     // A category page with subcategories is crawled through each subcategory
     if (d.exists(cssQuery = "div.cat_add > a.catpr")) {
       // Subcategories are crawled recursively; links found under more than one are kept once.
-      val links: List<String> = d.select("div.cat_add > a.catpr").href()
+      return d.select("div.cat_add > a.catpr").href()
         .map { category(link = it) }.flatten().distinct()
-      return links
     }
     val links = mutableSetOf<String>()
     // Pages are read in order until one has no product tiles, capped at 100 pages per category.

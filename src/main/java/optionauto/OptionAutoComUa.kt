@@ -80,7 +80,7 @@ object OptionAutoComUa {
         // first stock entry for the item's own article
         val avail = stockData
             ?.castTo<Map<Any?, *>>()
-            ?.get(item.get("art_id").castTo<Any?>())
+            ?.get(item.get("art_id"))
             ?.castTo<List<Map<String, *>>>()
             ?.firstOrNull()
 
@@ -102,10 +102,8 @@ object OptionAutoComUa {
                 else null
             }?.minOrNull()?.toString() ?: ""
 
-        if (images.isEmpty()) {
-        }
         return Product(
-            item.get("brand_name").castTo<String>() + item.get("code").castTo<Any?>() + ' ' + item.get("description").castTo<Any?>(),
+            item.get("brand_name").castTo<String>() + item.get("code") + ' ' + item.get("description"),
             data.get("catalog_info").castTo<Map<String, *>>().values.first()
                 .castTo<Map<String, *>>()
                 .get("breadcrumbs")

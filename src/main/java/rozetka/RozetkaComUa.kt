@@ -76,8 +76,7 @@ object RozetkaComUa {
 	private fun String.gget(): Document {
 		val html = pipe.passURL(this)
 		val doc = Util.parseHtml(html)
-		val s = "${html.length} vs ${doc.html().length}"
-		println(s)
+		println("${html.length} vs ${doc.html().length}")
 		return doc
 	}
 

@@ -157,12 +157,6 @@ object ValtatorInUa {
 
             val dataId = modsOuter[i].selectFirst(":root input")!!.attr("name")
             val act = modsOuter[i].selectFirst(":root input")!!.attr("data-prop")
-            val buttons = modsOuter[i].select(":root a:not([onclick=\"return false;\"])")
-            val lastButton = buttons.lastOrNull()
-
-            val collectable = lastButton?.hasAttr("data-tooltip-id") == true
-            if (collectable) {
-            }
             val elems = modsOuter[i].select(":root a")
             for (value in elems.attrWithPrefix("data-value")) {
                 val request =

@@ -71,7 +71,7 @@ object ZenleVelCom {
 				}
 		// The category joins every breadcrumb except the last, and the images from three selectors
 		// are merged into a set so repeats appear once.
-		val data = Product(
+		return Product(
 				res.textFirst("h1.product-title"),
 				res.select("div.breadcrumbs-i [itemprop=\"item\"]")
 						.dropLast(1)
@@ -103,7 +103,6 @@ object ZenleVelCom {
 						},
 				link
 		)
-		return data
     }
 
 	private fun collectProductVariations(link: String): Collection<String> {
@@ -128,9 +127,6 @@ object ZenleVelCom {
 					.map { it!!.attr("data-prop") to it.attr("value") }
             val name = mods[idx].selectFirst(":root input")!!.attr("name")
 			val localName = mods[idx].selectFirst(":root input")!!.attr("data-prop")
-			val el = mods[idx].select(":root a:not([onclick=\"return false;\"])").lastOrNull()
-            if (el?.hasAttr("data-tooltip-id") == true) {
-            }
 			mods[idx]
 					.select(":root a")
 					.attrWithPrefix("data-value")
