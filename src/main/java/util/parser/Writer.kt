@@ -10,7 +10,7 @@ import org.apache.poi.ss.usermodel.Workbook
 import org.apache.poi.xssf.usermodel.XSSFWorkbook
 import unnamed.ExcelToXmlSku
 import unnamed.WriteXmlSpecialCategory
-import unnamed.WriteXmlSpecialGetCategory4
+import unnamed.WriteXmlSpecialGetCategory
 import unnamed.writeXmlSpecialCreateCategory
 import util.Util
 
@@ -89,7 +89,7 @@ class Writer(private val leadingSpecs: List<String> = emptyList()) {
                 val key = (path.map { it.name } + part).joinToString("/")
                 path += categories[key] ?: if (path.isEmpty())
                     writeXmlSpecialCreateCategory(lastId, part, null).also { categories[key] = it }
-                else WriteXmlSpecialGetCategory4(part, path.toList(), lastId, categories)(part)
+                else WriteXmlSpecialGetCategory(part, path.toList(), lastId, categories)(part)
             }
             p to path.lastOrNull()?.id
         }

@@ -3,7 +3,7 @@ package unnamed
 import kotlin.jvm.internal.Ref
 import util.Util
 
-internal class WriteXmlSpecialGetCategory4(
+internal class WriteXmlSpecialGetCategory(
     val sub: String,
     val path: List<WriteXmlSpecialCategory>,
     val id: Ref.LongRef,
