@@ -130,8 +130,7 @@ object ZenleVelCom {
 			mods[idx]
 					.select(":root a")
 					.attrWithPrefix("data-value")
-					.forEach addLink@{ value ->
-					    val sb = StringBuilder("https://zenlevel.com.ua")
+					.forEach { value ->
 						// The request goes to the form action plus the modification's data-prop,
 						// e.g. ".../load-modification/color/".
 						val connection = "$api$localName/".print().connect()
@@ -142,7 +141,7 @@ object ZenleVelCom {
 								.data(name, value)
 						data.forEach { (k, v) -> connection.data(k, v) }
 						val response = connection.execute().body().fromJson<Map<*, *>>()["response"].castTo<Map<*, *>>()
-						val newLink = sb.append(response["link"].castTo<String>()).toString()
+						val newLink = "https://zenlevel.com.ua" + response["link"].castTo<String>()
 						links.add(newLink)
 					}
 		}
